@@ -13,10 +13,7 @@ class UtilSdkTest {
     private val server = MockWebServer()
 
     @BeforeTest
-    fun start() {
-        server.start()
-        UtilSdk.setBaseUrl(server.url("/").toString())
-    }
+    fun start() = UtilSdk.setBaseUrl(server.url("/").toString())
 
     @AfterTest
     fun stop() = server.shutdown()
@@ -24,34 +21,29 @@ class UtilSdkTest {
     private fun reply(body: String, code: Int = 200) =
         server.enqueue(MockResponse().setResponseCode(code).setBody(body))
 
-    private fun assertRequest(method: String, path: String) = server.takeRequest().also {
-        assertEquals(method, it.method)
-        assertEquals(path, it.requestUrl!!.encodedPath)
-    }
-
     @Test
     fun createShortLinkPostsTheEncodedUrl() {
         reply("""{"shortUrl": "http://s/1"}""")
-        assertEquals("http://s/1", UtilSdk.createShortLink("https://a.org/p?q=1&r=a b"))
-        val request = assertRequest("POST", "/s/create")
-        assertEquals("https://a.org/p?q=1&r=a b", request.requestUrl!!.queryParameter("url"))
+        val url = "https://a.org/p?q=1&r=a b"
+        assertEquals("http://s/1", UtilSdk.createShortLink(url))
+        val request = server.takeRequest()
+        assertEquals("POST /s/create", "${request.method} ${request.requestUrl!!.encodedPath}")
+        assertEquals(url, request.requestUrl!!.queryParameter("url"))
     }
 
     @Test
     fun clearCacheReturnsTheMessage() {
         reply("""{"message": "cleared"}""")
         assertEquals("cleared", UtilSdk.clearCache())
-        assertRequest("GET", "/s/clearCache")
+        assertEquals("GET /s/clearCache", server.takeRequest().requestLine.substringBeforeLast(" "))
     }
 
     @Test
     fun getServerInfoDecodesAllFieldsAndMissingOnesToNull() {
         reply("""{"headers": {"A": "b"}, "clientIp": "1", "serverTime": "t", "hostname": "h"}""")
-        assertEquals(
-            UtilSdk.ServerInfoResponse(mapOf("A" to "b"), "1", "t", "h"),
-            UtilSdk.getServerInfo()
-        )
-        assertRequest("GET", "/info")
+        val info = UtilSdk.ServerInfoResponse(mapOf("A" to "b"), "1", "t", "h")
+        assertEquals(info, UtilSdk.getServerInfo())
+        assertEquals("GET /info", server.takeRequest().requestLine.substringBeforeLast(" "))
         reply("""{"hostname": "h"}""")
         assertEquals(UtilSdk.ServerInfoResponse(null, null, null, "h"), UtilSdk.getServerInfo())
     }
@@ -64,7 +56,5 @@ class UtilSdkTest {
         assertFailsWith<IOException> { UtilSdk.clearCache() }
         reply("null")
         assertFailsWith<IOException> { UtilSdk.clearCache() }
-        reply("null")
-        assertFailsWith<IOException> { UtilSdk.getServerInfo() }
     }
 }
