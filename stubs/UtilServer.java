@@ -8,7 +8,7 @@ import java.util.*;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class UtilServer {
-    // Short code of each url; the default executor runs one request at a time.
+    // url -> short code; the default executor runs one request at a time.
     static final Map<String, String> links = new HashMap<>();
 
     public static void main(String[] args) throws IOException {
@@ -23,7 +23,7 @@ public class UtilServer {
                 return;
             }
             String code = links.computeIfAbsent(url, u -> Integer.toString(links.size() + 1, 36));
-            send(ex, 200, "{\"shortUrl\": " + json("http://localhost:" + port + "/s/" + code) + "}");
+            send(ex, 200, "{\"shortUrl\": \"http://localhost:" + port + "/s/" + code + "\"}");
         });
         server.createContext("/s/clearCache", ex -> {
             int cleared = links.size();
@@ -45,7 +45,7 @@ public class UtilServer {
     static String json(String s) {
         StringBuilder out = new StringBuilder("\"");
         for (char c : s.toCharArray())
-            out.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int) c) : c);
+            out.append(c < 0x20 || c == '"' || c == '\\' ? String.format("\\u%04x", (int) c) : c);
         return out.append('"').toString();
     }
 

@@ -2,7 +2,7 @@ package easy.utilsdk
 
 import java.io.IOException
 
-/** Runs each UtilSdk call against the server args[0], shortening the urls after it */
+/** main(baseUrl, url...): runs each UtilSdk call against that server */
 fun main(args: Array<String>) {
     UtilSdk.setBaseUrl(args[0])
     for (url in args.drop(1)) {
